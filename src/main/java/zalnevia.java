@@ -397,7 +397,7 @@ public class zalnevia extends HttpServlet implements LogoutListener, SchedulerLi
             session.putValue("chatroomName", chatroom.getName());
             session.putValue("chatroomTotalUsers", "" + chatroom.getTotalUsers());
             session.putValue("chatroomMaxUsers", "" + chatroom.getMaxUsers());
-            session.putValue("chatroomDate", (new SimpleDateFormat("yyyyy/MM/dd HH:mm")).format(chatroom.getDate()));
+            session.putValue("chatroomDate", (new SimpleDateFormat("yyyy/MM/dd HH:mm")).format(chatroom.getDate()));
             session.putValue("chatroomSubject", chatroom.getSubject());
         } else {
             session.putValue("chatroomName", "Closed");
@@ -596,6 +596,7 @@ public class zalnevia extends HttpServlet implements LogoutListener, SchedulerLi
                     }
                 } else if (todo.equals("logout")) {
                     sessionManager.removeSession(session.getId());
+                    session.removeValue("user");
                     response.sendRedirect(Config.action);
                 } else if (todo.equals("privatetext")) {
                     User user = (SessionUser) session.getValue("user");
@@ -796,6 +797,7 @@ public class zalnevia extends HttpServlet implements LogoutListener, SchedulerLi
                                 RandomAccessFile out = null;
                                 try {
                                     out = new RandomAccessFile(transcriptPath, "rw");
+                                    out.setLength(0);
                                     String content = "";
                                     Msg msg = null;
                                     for (int i = 0; i < messages.size(); i++) {

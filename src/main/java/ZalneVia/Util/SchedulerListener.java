@@ -1,0 +1,9 @@
+/*
+ * Called by the Scheduler at each period.
+ */
+package ZalneVia.Util;
+
+public interface SchedulerListener
+{
+	public void onSchedulerTick();
+}
