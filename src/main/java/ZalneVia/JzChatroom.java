@@ -26,7 +26,6 @@ public class JzChatroom implements Serializable {
 
     public void open() {
         date = new Date();
-        users = new Hashtable();
     }
 
     public void close() {
