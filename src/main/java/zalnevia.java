@@ -11,6 +11,7 @@ import ZalneVia.Util.SchedulerListener;
 import ZalneVia.Util.SessionManager;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -56,8 +57,9 @@ public class zalnevia extends HttpServlet implements LogoutListener, SchedulerLi
     // Load the database file
     private synchronized JzChatroom loadChatroom() {
         JzChatroom chatroom = null;
+        ObjectInputStream in = null;
         try {
-            ObjectInputStream in = new ObjectInputStream(new FileInputStream(databasePath));
+            in = new ObjectInputStream(new FileInputStream(databasePath));
             chatroom = (JzChatroom) in.readObject();
             in.close();
             logMessage(0, "Database " + databasePath + " read");
@@ -67,6 +69,8 @@ public class zalnevia extends HttpServlet implements LogoutListener, SchedulerLi
                     + e.getMessage());
         } catch (ClassNotFoundException cnf) {
             logMessage(0, "Wrong database " + cnf.getMessage());
+        } finally {
+            closeStream(in);
         }
         return chatroom;
     }
@@ -83,6 +87,8 @@ public class zalnevia extends HttpServlet implements LogoutListener, SchedulerLi
             } catch (Exception e) {
                 logMessage(0, "Cannot write database (" + databasePath + ") : "
                         + e.getMessage());
+            } finally {
+                closeStream(out);
             }
         } else {
             logMessage(0, "Database not instantied");
@@ -114,7 +120,7 @@ public class zalnevia extends HttpServlet implements LogoutListener, SchedulerLi
                     strReturn.append("&nbsp;(" + ip + ")&nbsp;");
                     // If user is not administrator links to kick off
                     if (!userNickname.equals(Config.adminNickname)) {
-                        strReturn.append("<a href=\"javascript:kickoff('" + userNickname
+                        strReturn.append("<a href=\"javascript:kickoff('" + encodeScriptText(userNickname)
                                 + "')\"><font size=\"-2\">kick off</font></a>");
                     }
                     strReturn.append("&nbsp;</font></td>\n");
@@ -160,7 +166,7 @@ public class zalnevia extends HttpServlet implements LogoutListener, SchedulerLi
                     user = (SessionUser) users.get(userNickname);
                     strUser = userNickname;
                     if (Config.privateMessages.equals("YES")) {
-                        strUser = "<a href=\"javascript:privatemsg('" + userNickname
+                        strUser = "<a href=\"javascript:privatemsg('" + encodeScriptText(userNickname)
                                 + "')\" style=\"text-decoration: none\">" + strUser + "</a><br>";
                     } else {
                         strUser = userNickname + "<br>";
@@ -285,10 +291,11 @@ public class zalnevia extends HttpServlet implements LogoutListener, SchedulerLi
     
     private String renderTemplate(HttpSession session, String filename) {
         // Render template
+        BufferedReader in = null;
         try {
             String strFileChunk = "";
             StringBuffer strFile = new StringBuffer();
-            BufferedReader in = new BufferedReader(new FileReader(Config.templateDir + filename));
+            in = new BufferedReader(new FileReader(Config.templateDir + filename));
             while ((strFileChunk = in.readLine()) != null) {
                 strFile.append(strFileChunk + "\n");
             }
@@ -308,6 +315,9 @@ public class zalnevia extends HttpServlet implements LogoutListener, SchedulerLi
                 lstrLeft = strToParse.substring(0, iBeginTag);
                 strFileReturn.append(lstrLeft);
                 lstrSource = strToParse.substring(iBeginTag, strToParse.length());
+                // A tag that is not parsed stays as text
+                strToParse = lstrSource;
+                iBeginTag = strToParse.indexOf("<", 1);
                 // Now we have a tag, lets try parsing it.
                 if (lstrSource.indexOf("%") == 1) { // This should be a tag to be
                                                     // replaced
@@ -363,6 +373,19 @@ public class zalnevia extends HttpServlet implements LogoutListener, SchedulerLi
         } catch (IOException repE) {
             logMessage(1, repE.getMessage());
             return "";
+        } finally {
+            closeStream(in);
+        }
+    }
+
+    // Close a file left open by an error
+    private void closeStream(Closeable stream) {
+        try {
+            if (stream != null) {
+                stream.close();
+            }
+        } catch (IOException e) {
+            logMessage(1, "Cannot close file : " + e.getMessage());
         }
     }
 
@@ -463,6 +486,23 @@ public class zalnevia extends HttpServlet implements LogoutListener, SchedulerLi
             }
         }
         return new String(strRes);
+    }
+
+    /**
+     * Encode plain text for a quoted script string in a javascript: link
+     */
+    private String encodeScriptText(String value) {
+        StringBuffer strRes = new StringBuffer();
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            switch (c) {
+                case '\\': strRes.append("\\\\"); break;
+                case '\'': strRes.append("\\'"); break;
+                case '%': strRes.append("\\x25"); break;
+                default: strRes.append(c);
+            }
+        }
+        return encodeText(new String(strRes));
     }
 
     /**
@@ -737,6 +777,9 @@ public class zalnevia extends HttpServlet implements LogoutListener, SchedulerLi
                             }
                         } catch (ChatException repE) {
                             logMessage(1, "Cannot open Chatroom : " + roomName + "," + subject + " : " + repE.getMessage());
+                            chatroom = null;
+                            session.putValue("errorMsg", repE.getMessage());
+                            displayPage(request, response, Config.adminOpenTemplate);
                         }
                     } else {
                         displayPage(request, response, Config.adminLoginTemplate);
@@ -805,7 +848,7 @@ public class zalnevia extends HttpServlet implements LogoutListener, SchedulerLi
                                         content = msg.getDate() + " : "
                                                 + msg.getFrom() + " TO " + msg.getTo()
                                                 + " - " + msg.getText() + "\n";
-                                        out.writeBytes(content);
+                                        out.write(content.getBytes(Config.charset));
                                     }
                                 } catch (IOException repE) {
                                     logMessage(1, "Cannot make transcript : "
@@ -841,6 +884,8 @@ public class zalnevia extends HttpServlet implements LogoutListener, SchedulerLi
                             }
                         }
                         displayPage(request, response, Config.adminTemplate);
+                    } else {
+                        displayPage(request, response, Config.adminLoginTemplate);
                     } // is admin
                 } else if (todo.equals("dummy")) {
                     // Just reloading SessionUser information on client

@@ -45,7 +45,16 @@ public class ZalneviaTest {
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
+        // a request that never ends holds the servlet, and its stop with it
+        Thread stop = new Thread(() -> {
+            try {
+                server.stop();
+            } catch (Exception e) {
+            }
+        });
+        stop.setDaemon(true);
+        stop.start();
+        stop.join(10000);
     }
 
     // Writes the shipped configuration with the data folder in dataDir and the given keys changed
@@ -110,7 +119,7 @@ public class ZalneviaTest {
         return user.get("todo", "chat", "to", to, "msg", msg, "icon", "");
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void introPageShowsRoomOrClosed() throws Exception {
         Browser user = new Browser();
         assertTrue(user.get().contains("<h3>Closed</h3>"));
@@ -120,6 +129,10 @@ public class ZalneviaTest {
             assertTrue(page.contains("<h3>Lobby</h3>") && page.contains("1 / 3") && page.contains("Subject: Talk"));
             assertTrue(page.contains("name=\"nickname\" maxlength=\"16\""));
         }
+        // a percent tag not closed by %> stays as text
+        Files.writeString(new File(dataDir, "intro.html").toPath(), "<%=chatroomName% ><%x% > <%=chatroomName%>");
+        restart("templateDir=" + dataDir.getPath() + "/");
+        assertEquals("<%=chatroomName% ><%x% > Lobby\n", user.get());
     }
 
     @Test
@@ -156,6 +169,7 @@ public class ZalneviaTest {
         admin("3");
         String page = new Browser().get("todo", "login", "nickname", "bob", "look", "classic");
         assertTrue(page.contains("bob has joined Lobby") && page.contains("privatemsg('bob')"));
+        assertTrue(new Browser().get("todo", "login", "nickname", "o'neil").contains("privatemsg('o\\&#39;neil')"));
         assertTrue(new Browser().get("todo", "login", "nickname", " ").contains("name=\"nickname\""));
     }
 
@@ -228,7 +242,9 @@ public class ZalneviaTest {
     public void userTable() throws Exception {
         Browser admin = admin("3");
         join("bob", "classic");
+        join("o'neil", "classic");
         String page = admin.get("todo", "users");
+        assertTrue(page.contains("kickoff('o\\&#39;neil')"));
         assertTrue(page.contains("bob&nbsp;(127.0.0.1)&nbsp;<a href=\"javascript:kickoff('bob')\""));
         assertFalse(page.contains("kickoff('admin')"));
     }
@@ -262,12 +278,14 @@ public class ZalneviaTest {
     @Test
     public void transcriptHoldsEveryMessage() throws Exception {
         Browser admin = admin("3");
-        say(admin, "all", "hello");
+        say(admin, "all", "h\u00e9llo");
+        // an older, longer transcript is replaced
+        Files.writeString(new File(dataDir, "transcript.txt").toPath(), "old\n".repeat(50));
         assertTrue(admin.get("todo", "transcript").contains("Transcript file generated."));
         List<String> lines = Files.readAllLines(new File(dataDir, "transcript.txt").toPath());
         assertEquals(2, lines.size());
         assertTrue(lines.get(0).endsWith(" : Join TO all - admin has joined Lobby"));
-        assertTrue(lines.get(1).endsWith(" : admin TO all - hello"));
+        assertTrue(lines.get(1).endsWith(" : admin TO all - h\u00e9llo"));
     }
 
     @Test
