@@ -960,13 +960,4 @@ public class zalnevia extends HttpServlet implements LogoutListener, SchedulerLi
         // Init OK
         logMessage(1, "ZalneVia Servlet initialization : OK");
     }
-
-    public zalnevia() {
-        chatroom = null;
-        sessionManager = null;
-        debug = null;
-        config = null;
-        databasePath = "";
-        transcriptPath = "";
-    }
 }

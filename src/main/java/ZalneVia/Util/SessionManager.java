@@ -91,7 +91,6 @@ public class SessionManager
 
 	public SessionManager(long timeout)
 	{
-		sessions=null;
 		this.timeout=timeout;
 		sessions=new Hashtable();
 	}
