@@ -303,7 +303,6 @@ public class zalnevia extends HttpServlet implements LogoutListener, SchedulerLi
             StringBuffer strFileReturn = new StringBuffer();
             String strToParse = new String(strFile);
             String strParsed = null;
-            String strOriginal = null;
             String lstrLeft = null;
             String lstrSource = null;
             String lstrAttrib = null;
@@ -344,7 +343,6 @@ public class zalnevia extends HttpServlet implements LogoutListener, SchedulerLi
                         if (iInstr3 != -1) {
                             iInstr4 = lstrSource.indexOf(">", iInstr3);
                             if (iInstr4 == iInstr3 + 1) {
-                                strOriginal = lstrSource.substring(0, iInstr4);
                                 iEndTag = iInstr4;
                                 lstrSource = lstrSource.substring(iEndTag + 1, lstrSource.length());
                                 iBeginTag = lstrSource.indexOf("<");
@@ -552,7 +550,7 @@ public class zalnevia extends HttpServlet implements LogoutListener, SchedulerLi
             }
             String ip = request.getRemoteAddr();
             if (ip.startsWith(Config.ignoredIp)) {
-                logMessage(2, "" + ip + " ignored");
+                logMessage(2, ip + " ignored");
                 session.putValue("action", Config.action);
                 session.putValue("autorefresh", "" + Config.autoRefresh);
                 displayPage(request, response, Config.ignoredTemplate);
@@ -565,7 +563,6 @@ public class zalnevia extends HttpServlet implements LogoutListener, SchedulerLi
                 // Set Page presets
                 session.putValue("charset", Config.charset);
                 session.putValue("adminlogincommand", Config.adminLoginCommand);
-                session.putValue("charset", Config.charset);
                 session.putValue("maxnicknamelength", "" + Config.maxNicknameLength);
                 session.putValue("autorefresh", "" + Config.autoRefresh);
                 session.removeValue("errorMsg");
@@ -581,7 +578,6 @@ public class zalnevia extends HttpServlet implements LogoutListener, SchedulerLi
                     /*
                      * Info Page * Entees : NA
                      */
-                    String selectedChatroom = request.getParameter("chatroom");
                     displayPage(request, response, Config.introTemplate);
                 } else if (todo.equals("login")) {
                     /*
@@ -687,7 +683,7 @@ public class zalnevia extends HttpServlet implements LogoutListener, SchedulerLi
                             msg = escapeHtml(msg, user.getLevel());
                             // An icon name must not break out of the src attribute
                             if ((icon != null) && (!icon.equals("")) && (icon.indexOf('"') == -1)) {
-                                msg += " <img src=\"" + Config.iconsUrl + "" + icon + "\">";
+                                msg += " <img src=\"" + Config.iconsUrl + icon + "\">";
                             }
                             message = new Msg(new Date(), user.getNickname(), to, msg);
                             try {

@@ -32,8 +32,6 @@ public class SessionManager
 			Timestamp nowTime=new Timestamp(System.currentTimeMillis());
 			Enumeration 	enu=sessions.keys();
 			String sId=null;
-			SessionUser sUser=null;
-			Timestamp expiry=null;
 			SessionTimeout timeout;
 
 			while(enu.hasMoreElements())
