@@ -108,9 +108,9 @@ public class zalnevia extends HttpServlet implements LogoutListener, SchedulerLi
                 SessionUser user = null;
                 String userNickname = null;
                 String ip = null;
-                Enumeration en2 = users.keys();
-                while (en2.hasMoreElements()) {
-                    userNickname = (String) en2.nextElement();
+                Enumeration en = users.keys();
+                while (en.hasMoreElements()) {
+                    userNickname = (String) en.nextElement();
                     user = (SessionUser) users.get(userNickname);
                     ip = user.getIp();
                     strReturn.append("<tr bgcolor=\"#FFFFFF\">\n");
@@ -306,8 +306,8 @@ public class zalnevia extends HttpServlet implements LogoutListener, SchedulerLi
             String lstrLeft = null;
             String lstrSource = null;
             String lstrAttrib = null;
-            int iInstr3 = -1;
-            int iInstr4 = -1;
+            int iClosePercent = -1;
+            int iCloseBracket = -1;
             int iEndTag = -1;
             int iBeginTag = strToParse.indexOf("<");
             while (iBeginTag != -1) {
@@ -322,33 +322,33 @@ public class zalnevia extends HttpServlet implements LogoutListener, SchedulerLi
                                                     // replaced
                     if (lstrSource.indexOf("=") == 2) { // This should be a
                                                         // <%=label%> tag.
-                        iInstr3 = lstrSource.indexOf("%", 3);
-                        if (iInstr3 != -1) {
-                            iInstr4 = lstrSource.indexOf(">", iInstr3);
-                            if (iInstr4 == iInstr3 + 1) {
-                                lstrAttrib = lstrSource.substring(3, iInstr3).trim();
+                        iClosePercent = lstrSource.indexOf("%", 3);
+                        if (iClosePercent != -1) {
+                            iCloseBracket = lstrSource.indexOf(">", iClosePercent);
+                            if (iCloseBracket == iClosePercent + 1) {
+                                lstrAttrib = lstrSource.substring(3, iClosePercent).trim();
                                 strParsed = (String) session.getValue(lstrAttrib);
                                 if (strParsed == null) {
                                     strParsed = "";
                                 }
                                 strFileReturn.append(strParsed);
-                                iEndTag = iInstr4;
+                                iEndTag = iCloseBracket;
                                 lstrSource = lstrSource.substring(iEndTag + 1, lstrSource.length());
                                 iBeginTag = lstrSource.indexOf("<");
                                 strToParse = lstrSource;
                             }
                         }
                     } else {
-                        iInstr3 = lstrSource.indexOf("%", 2);
-                        if (iInstr3 != -1) {
-                            iInstr4 = lstrSource.indexOf(">", iInstr3);
-                            if (iInstr4 == iInstr3 + 1) {
-                                iEndTag = iInstr4;
+                        iClosePercent = lstrSource.indexOf("%", 2);
+                        if (iClosePercent != -1) {
+                            iCloseBracket = lstrSource.indexOf(">", iClosePercent);
+                            if (iCloseBracket == iClosePercent + 1) {
+                                iEndTag = iCloseBracket;
                                 lstrSource = lstrSource.substring(iEndTag + 1, lstrSource.length());
                                 iBeginTag = lstrSource.indexOf("<");
                                 strToParse = lstrSource;
                             }
-                        } // if (iInstr3 != -1)
+                        } // if (iClosePercent != -1)
                         else // no closing % found
                         {
                             strToParse = lstrSource;

@@ -32,17 +32,17 @@ public class SessionManager
 			Timestamp nowTime=new Timestamp(System.currentTimeMillis());
 			Enumeration 	enu=sessions.keys();
 			String sId=null;
-			SessionTimeout timeout;
+			SessionTimeout sessionTimeout;
 
 			while(enu.hasMoreElements())
 			{
 				sId=(String)enu.nextElement();
-				timeout= (SessionTimeout)sessions.get(sId);
+				sessionTimeout= (SessionTimeout)sessions.get(sId);
 				// An entry whose expiry equals now exactly survives until a later pass.
-				if(nowTime.after(timeout.getExpiry()))
+				if(nowTime.after(sessionTimeout.getExpiry()))
 				{
 	                                sessions.remove(sId);
-	                                timeout.getUser().logout();
+	                                sessionTimeout.getUser().logout();
 				}
 			}
 		}catch(Exception e)
@@ -55,14 +55,14 @@ public class SessionManager
 	public boolean refreshSession(String sId)
 	{
 		Timestamp expiry=null;
-		SessionTimeout timeout= (SessionTimeout)sessions.get(sId);
+		SessionTimeout sessionTimeout= (SessionTimeout)sessions.get(sId);
 		// False means the id was never added or has already been purged or removed.
-		if(timeout==null)return false;
+		if(sessionTimeout==null)return false;
 		long now=System.currentTimeMillis();
 		// Seconds become milliseconds, so a timeout of 300 sets the expiry 300000 ms ahead.
 		now=now + (this.timeout*1000);
 		expiry=new Timestamp(now);
-		timeout.setExpiry(expiry);
+		sessionTimeout.setExpiry(expiry);
 		return true;
 	}
 	public void putSession(String sId,SessionUser sUser)
@@ -76,10 +76,10 @@ public class SessionManager
 	}
         public void removeSession(String sId)
 	{
-		SessionTimeout timeout= (SessionTimeout)sessions.get(sId);
+		SessionTimeout sessionTimeout= (SessionTimeout)sessions.get(sId);
 		sessions.remove(sId);
-                if(timeout!=null){
-                    timeout.getUser().logout();
+                if(sessionTimeout!=null){
+                    sessionTimeout.getUser().logout();
                 }
 	}
         public void addSession(String sId,SessionUser sUser)
