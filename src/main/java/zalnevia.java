@@ -950,7 +950,7 @@ public class zalnevia extends HttpServlet implements LogoutListener, SchedulerLi
         }
         // Scheduler
         if (Config.schedulerPeriod != 0) {
-            scheduler = new Scheduler(this, Config.schedulerPeriod, 1);
+            scheduler = new Scheduler(this, Config.schedulerPeriod, Thread.MIN_PRIORITY);
         }
         sessionManager = new SessionManager(Config.sessionTimeout);
         // Init OK
