@@ -349,16 +349,8 @@ public class zalnevia extends HttpServlet implements LogoutListener, SchedulerLi
                                 strToParse = lstrSource;
                             }
                         } // if (iClosePercent != -1)
-                        else // no closing % found
-                        {
-                            strToParse = lstrSource;
-                        }
                     } // if (lstrSource.indexOf("=") == 2)
                 } // if lstrSource.indexof("%")
-                else {
-                    strToParse = lstrSource;
-                    iBeginTag = strToParse.indexOf("<", 1);
-                }
             }
             // append the rest of the file
             strFileReturn.append(strToParse);
