@@ -25,10 +25,8 @@ public class Config
 	public void reload()
 	{
 		Properties props=new Properties();
-		try{
-			FileInputStream in=new FileInputStream(path);
+		try(FileInputStream in=new FileInputStream(path)){
 			props.load(in);
-			in.close();
 			Field[] fields=Config.class.getFields();
 			for(int i=0;i<fields.length;i++)
 			{
